@@ -248,6 +248,9 @@ public class Application {
     }
 
     private static List<String> getOrderedTwoLetterCodes(final String three_letter_code) {
+        if (three_letter_code.length() < INTEREST_CODE_LENGTH) {
+            return Arrays.asList(three_letter_code);
+        }
         return Arrays.asList(
                 three_letter_code.substring(0, 2),
                 three_letter_code.substring(1, 3),
@@ -846,14 +849,14 @@ public class Application {
                 final int sum = sums.get(code);
                 final int sum_of_squares = sums_of_squares.get(code);
                 //Standard Deviation = sqrt(n*sum(y*y)-sum(y)*sum(y))/n
-                final double standard_deviation = Math.sqrt(number_of_results_counted * sum_of_squares - sum * sum) / number_of_results_counted;
+                final double standard_deviation = Math.sqrt((double) number_of_results_counted * sum_of_squares - (double) sum * sum) / number_of_results_counted;
                 standard_deviations.put(code, standard_deviation);
             }
         }
 
         final Map<String, Integer> averages = new HashMap<>();
         for (final String code : codes_in_order) {
-            averages.put(code, sums.get(code) / number_of_results_counted);
+            averages.put(code, number_of_results_counted > 0 ? sums.get(code) / number_of_results_counted : 0);
         }
 
         final Map<String, Integer> lower = new HashMap<>();
@@ -923,7 +926,7 @@ public class Application {
     public static int countFemale(List<PupilResult> results) {
         int count = 0;
         for (PupilResult result : results) {
-            if (result.getGender().equals("F")) {
+            if ("F".equals(result.getGender())) {
                 count++;
             }
         }
@@ -937,7 +940,7 @@ public class Application {
     public static int countMale(List<PupilResult> results) {
         int count = 0;
         for (PupilResult result : results) {
-            if (result.getGender().equals("M")) {
+            if ("M".equals(result.getGender())) {
                 count++;
             }
         }
@@ -951,7 +954,7 @@ public class Application {
     public static int countUnknownGender(List<PupilResult> results) {
         int count = 0;
         for (PupilResult result : results) {
-            if (!result.getGender().equals("F") && !result.getGender().equals("M")) {
+            if (!"F".equals(result.getGender()) && !"M".equals(result.getGender())) {
                 count++;
             }
         }
@@ -959,7 +962,7 @@ public class Application {
     }
 
     public static List<PupilResult> filterByGender(final List<PupilResult> results, final String gender) {
-        return results.stream().filter(r -> r.getGender().equals(gender)).collect(Collectors.toList());
+        return results.stream().filter(r -> gender.equals(r.getGender())).collect(Collectors.toList());
     }
 
     public static List<PupilResult> filterByAcademicScore(final List<PupilResult> results, int min_academic_score, int max_academic_score) {
@@ -989,7 +992,7 @@ public class Application {
 
     private boolean inReportingPeriod(String access_code, LocalDate reporting_period_start, LocalDate reporting_period_end) {
         LocalDate timestamp = getTimestamp(access_code);
-        return timestamp.isAfter(reporting_period_start) && timestamp.isBefore(reporting_period_end);
+        return !timestamp.isBefore(reporting_period_start) && !timestamp.isAfter(reporting_period_end);
     }
 
     public static final DateTimeFormatter WEB_DISPLAY_DATE_FORMATTER = DateTimeFormatter.ofPattern("dd MMMM yyyy");
@@ -1250,7 +1253,7 @@ public class Application {
                 student_result.getRecommendations(),
                 escapeQuotesForCSV(student_result.getComments()));
 
-        return line.toString();
+        return line.substring(0, line.length() - 1);
     }
 
     private static String escapeQuotesForCSV(String comments) {

@@ -26,6 +26,9 @@ public class Results {
 
     public List<String> getRecordedAccessCodes() {
         final String[] access_codes = results_directory.toFile().list((directory, name) -> new File(directory, name).isDirectory());
+        if (access_codes == null) {
+            return List.of();
+        }
         Arrays.sort(access_codes);
         return Arrays.asList(access_codes);
     }

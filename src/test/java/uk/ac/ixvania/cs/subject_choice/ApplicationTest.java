@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -67,6 +68,7 @@ class ApplicationTest {
     void recommendationsForInterestCode() {
         assertEquals(Map.of("C", List.of("C1"), "F", List.of("F1", "F3"), "G", List.of("G1"), "H", List.of("H3"), "I", List.of("I1"), "W", List.of("W3")),
                 application.getRecommendationsForInterestCode("AIR"));
+        assertEquals(Map.of("W", List.of("W3")), application.getRecommendationsForInterestCode("AI"));
     }
 
     @Test
@@ -90,13 +92,14 @@ class ApplicationTest {
         assertEquals(countColumns(application.getPupilResultsHeader(SCHOOL)), countColumns(line));
         assertTrue(line.startsWith("HS01,F,10A,1,1,0,1,0,1,\"Latin, \"\"Greek\"\"\",0,100,100,100,0,33,67,"), line);
         assertTrue(line.endsWith(",\"Music, maybe.\",LIKE,NO_RESPONSE,LIKE,LIKE,LIKE,LIKE,DONT_LIKE,DONT_LIKE,LIKE,DONT_LIKE,LIKE,LIKE,LIKE,DONT_LIKE,NO_RESPONSE,LIKE,LIKE,DONT_LIKE,DONT_LIKE,DONT_LIKE"), line);
-        assertTrue(Application.getPupilResultLine(results.get(1)).startsWith("HS02,M,10B,0,0,0,0,0,0,\"\",1,0,0,0,100,67,50,SEC,"));
+        assertTrue(Application.getPupilResultLine(results.get(1)).startsWith("HS02,null,10B,0,0,0,0,0,0,\"\",1,0,0,0,100,67,50,SEC,"));
     }
 
     @Test
     void pupilReportLeavesOutParticipantsOutsidePeriodOrOverNoResponsePercentage() {
         assertEquals(List.of("HS02"), accessCodes(pupilResults(Application.parseDate("01-04-2026", Application.EARLIEST_DATE_STRING), 100)));
         assertEquals(List.of("HS01"), accessCodes(pupilResults(START, 20)));
+        assertEquals(List.of("HS02"), accessCodes(pupilResults(Application.parseDate("01-06-2026", Application.EARLIEST_DATE_STRING), 100)));
     }
 
     @Test
@@ -114,6 +117,12 @@ class ApplicationTest {
         assertTrue(codes.contains("text: 'All pupils'"));
         assertTrue(codes.contains("RIA,RIS,RIE,RIC,IAS,IAE,IAC,ASE,ASC,SEC,RAS,RAE,RAC,RSE,RSC,REC,ISE,ISC,IEC,AEC<br/>50,0,0,0,0,0,0,0,0,50,0,0,0,0,0,0,0,0,0,0"), codes);
         assertTrue(Application.getScoreDistributions(results, "Scores").contains("data: [50,50,50,50,50,58"));
+        final List<PupilResult> many_results = new ArrayList<>();
+        for (int i = 0; i < 500; i++) {
+            many_results.addAll(results);
+        }
+        assertTrue(Application.getScoreDistributions(many_results, "Scores").contains("data: [100,100,100,100,67,66"));
+        assertTrue(Application.getScoreDistributions(List.of(), "No pupils").contains("data: [0,0,0,0,0,0"));
         assertTrue(Application.getCodeDistributionsForVariousThresholds(results).contains("<br/>51,0,0,0,100,0,0<br/>"));
         assertTrue(Application.getAcademicScoreDistribution(results).contains("41-50%: 50%<br/>51-60%: 0%"));
     }
@@ -124,8 +133,8 @@ class ApplicationTest {
         final List<PupilResult> results = Application.combine(result_map);
         assertEquals(2, results.size());
         assertEquals(1, Application.countSchools(result_map));
-        assertEquals(List.of(1, 1, 0), List.of(Application.countFemale(result_map), Application.countMale(result_map), Application.countUnknownGender(result_map)));
-        assertEquals(List.of("HS02"), accessCodes(Application.filterByGender(results, "M")));
+        assertEquals(List.of(1, 0, 1), List.of(Application.countFemale(result_map), Application.countMale(result_map), Application.countUnknownGender(result_map)));
+        assertEquals(List.of("HS01"), accessCodes(Application.filterByGender(results, "F")));
         assertEquals(List.of("HS01"), accessCodes(Application.filterByAcademicScore(results, 0, 60)));
     }
 
