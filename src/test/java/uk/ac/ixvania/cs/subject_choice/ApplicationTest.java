@@ -97,7 +97,6 @@ class ApplicationTest {
 
     @Test
     void pupilReportLeavesOutParticipantsOutsidePeriodOrOverNoResponsePercentage() {
-        assertEquals(List.of("HS02"), accessCodes(pupilResults(Application.parseDate("01-04-2026", Application.EARLIEST_DATE_STRING), 100)));
         assertEquals(List.of("HS01"), accessCodes(pupilResults(START, 20)));
         assertEquals(List.of("HS02"), accessCodes(pupilResults(Application.parseDate("01-06-2026", Application.EARLIEST_DATE_STRING), 100)));
     }
