@@ -41,7 +41,7 @@ public class Application {
     private static final String ACADEMIC_CODE = "Ac";
     private static final String PROSPECTS_JOBS_URL = "https://www.prospects.ac.uk/graduate-jobs-results";
     private static final List<String> STOP_WORDS = Arrays.asList("", "and");
-    private static final Pattern BACKSLASH_PATTERN = Pattern.compile("\"");
+    private static final Pattern QUOTE_PATTERN = Pattern.compile("\"");
     private static final Pattern COMMA_PATTERN = Pattern.compile(",");
     private static final Pattern SPACE_PATTERN = Pattern.compile(" ");
     private static final String[] INTEREST_CODES = new String[] {"R", "I", "A", "S", "E", "C"};
@@ -1257,7 +1257,7 @@ public class Application {
     }
 
     private static String escapeQuotesForCSV(String comments) {
-        return "\"" + BACKSLASH_PATTERN.matcher(comments).replaceAll("\"\"") + "\"";
+        return "\"" + QUOTE_PATTERN.matcher(comments).replaceAll("\"\"") + "\"";
     }
 
     private interface ParticipantResultFactory {
