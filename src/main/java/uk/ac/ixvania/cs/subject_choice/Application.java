@@ -116,9 +116,9 @@ public class Application {
                     if (!recommended_subjects.containsKey(subject_area_code)) {
                         recommended_subjects.put(subject_area_code, new ArrayList<>());
                     }
-                    final List<String> recommendeded_principal_subjects = recommended_subjects.get(subject_area_code);
-                    if (!recommendeded_principal_subjects.contains(principal_subject)) {
-                        recommendeded_principal_subjects.add(principal_subject);
+                    final List<String> recommended_principal_subjects = recommended_subjects.get(subject_area_code);
+                    if (!recommended_principal_subjects.contains(principal_subject)) {
+                        recommended_principal_subjects.add(principal_subject);
                     }
                 }
             }
