@@ -1095,9 +1095,9 @@ public class Application {
 
     private String getResponses(String access_code, String file_name) {
         try {
-            final Map<Integer, QuestionResponse> occupation_responses = results.loadResponses(access_code, file_name);
+            final Map<Integer, QuestionResponse> question_responses = results.loadResponses(access_code, file_name);
             StringBuilder responses = new StringBuilder();
-            for (final QuestionResponse response : occupation_responses.values()) {
+            for (final QuestionResponse response : question_responses.values()) {
                 appendStrings(responses, response.toString());
             }
             String responses_string = responses.toString();
