@@ -287,7 +287,7 @@ public class Application {
         int count = 0;
         for (final Map.Entry<String, Double> entry : code_ratios.entrySet()) {
             scores.add(entry.getValue());
-            if (++count == 3) {
+            if (++count == INTEREST_CODE_LENGTH) {
                 break;
             }
         }
