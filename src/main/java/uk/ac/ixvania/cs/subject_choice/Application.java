@@ -1129,8 +1129,8 @@ public class Application {
         return scores_string.toString();
     }
 
-    private static String sanitiseForExcel(final String interest) {
-        return COMMA_PATTERN.matcher(interest).replaceAll("");
+    private static String sanitiseForExcel(final String subject) {
+        return COMMA_PATTERN.matcher(subject).replaceAll("");
     }
 
     public static String JACSDetailedSubjectToPrincipalSubjectCode(final String detailed_subject_code) {
