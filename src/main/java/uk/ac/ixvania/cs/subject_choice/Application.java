@@ -192,15 +192,13 @@ public class Application {
      * @return mapping of codes to ratios in descending order of popularity, or null if the responses cannot be loaded
      */
     private Map<String, Double> getCodeRatios(final String access_code, int no_response_weighting) {
-        final Map<String, Double> code_ratios;
         try {
             final Map<Integer, QuestionResponse> responses = loadResponses(access_code);
-            code_ratios = getCodeRatios(responses, no_response_weighting);
+            return getCodeRatios(responses, no_response_weighting);
 
         } catch (final IOException e) {
             return null;
         }
-        return code_ratios;
     }
 
     private double getProportionOfNoResponses(final String access_code) {
