@@ -806,7 +806,7 @@ public class Application {
         }
         final Map<String, Integer> result = new HashMap<>();
         for (final String code : codes_in_order) {
-            result.put(code, (int) Math.round(((double) counts.get(code) / (double) number_of_results_counted * 100.0)));
+            result.put(code, (int) Math.round(((double) counts.get(code) / number_of_results_counted * 100.0)));
         }
         return result;
     }
